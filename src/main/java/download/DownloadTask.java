@@ -1,0 +1,348 @@
+package download;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Downloads one URL to one file and resumes from the bytes already on disk. onPostExecute reports
+ * the outcome to the listener by id.
+ */
+public class DownloadTask extends AsyncTask<String, Integer, Integer>
+{
+
+    /**
+     * Result codes returned by doInBackground and handled in onPostExecute.
+     */
+    public static final int TYPE_SUCCESS = 0;
+    public static final int TYPE_FAILED = 1;
+    public static final int TYPE_PAUSED = 2;
+    public static final int TYPE_CANCELED = 3;
+    public static final int TYPE_ERROR = 4;
+
+    private DownloadListener listener;
+
+    private boolean isCanceled = false;
+
+    private boolean isPaused = false;
+
+    private int lastProgress;
+
+    /**
+     * In kilobytes. It is reset to 0 at the start of each run and set only on the success paths.
+     */
+    private long downloadSize;
+
+    private String downloadUrl;
+
+    private String downloadPath;
+
+    private int downloadIndex;
+
+    private int mapIndex;
+
+    private int id;
+
+    public DownloadTask(DownloadListener listener, int id)
+    {
+        this.listener = listener;
+        this.id = id;
+        this.downloadSize = 0;
+    }
+
+    // Stored in kilobytes
+    private void SetDownloadSize(long totalLength)
+    {
+        downloadSize = totalLength/1024;
+    }
+
+    public int GetId()
+    {
+        return id;
+    }
+
+    public int GetDownloadIndex()
+    {
+        return downloadIndex;
+    }
+
+    public int GetMapIndex()
+    {
+        return mapIndex;
+    }
+
+    /**
+     * Expects url, path, downloadIndex and mapIndex in that order. With fewer than 4 entries
+     * nothing changes. If a number fails to parse, url and path are still set and the indices keep
+     * their previous values.
+     */
+    public void SetInfo(String[] params)
+    {
+        if(params == null || params.length < 4)
+        {
+            Log.i("UnityDownload", "Set download info failed, params array error");
+            return;
+        }
+        downloadUrl = params[0];
+        downloadPath = params[1];
+        try {
+            downloadIndex = Integer.valueOf(params[2]);
+            mapIndex = Integer.valueOf(params[3]);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public long GetDownloadSize()
+    {
+        return downloadSize;
+    }
+
+    public String GetDownloadPath()
+    {
+        return downloadPath;
+    }
+
+    public String GetDownloadUrl()
+    {
+        return downloadUrl;
+    }
+
+    @Override
+    protected Integer doInBackground(String... params)
+    {
+        InputStream is = null;
+        RandomAccessFile saveFile = null;
+        File file = null;
+        try
+        {
+
+            Log.i("UnityDownload", String.format("[%d]start download: %s", id, downloadUrl));
+
+            long downloadedLength = 0;
+            downloadSize = 0;
+
+            file = new File(downloadPath);
+            if (file.exists())
+            {
+                downloadedLength = file.length();
+            }
+            // A separate request used only to learn the total size. A non-2xx response gives 0,
+            // which is reported as TYPE_ERROR.
+            long contentLength = getContentLength(downloadUrl);
+            Log.i("UD" + String.valueOf(id), "Get content Length");
+
+            if (contentLength == 0)
+            {
+                Log.i("UD" + String.valueOf(id), "TYPE_ERROR");
+                return TYPE_ERROR;
+            }
+            else if (contentLength == downloadedLength)
+            {
+                Log.i("UD" + String.valueOf(id), "TYPE_SUCCESS");
+                SetDownloadSize(contentLength);
+                return TYPE_SUCCESS;
+            }
+
+            // Resume from the bytes already on disk
+            Request request = new Request.Builder()
+                    .addHeader("RANGE", "bytes=" + downloadedLength + "-")
+                    .url(downloadUrl)
+                    .build();
+
+            Log.i("UD" + String.valueOf(id), "new req");
+
+
+            OkHttpClient client = listener.getOkHttpClientInstance();
+            Response response = client.newCall(request).execute();
+
+            Log.i("UD" + String.valueOf(id), "new rsp");
+
+            if (response != null)
+            {
+                is = response.body().byteStream();
+                // "rw" creates the file if it does not exist.
+                saveFile = new RandomAccessFile(file, "rw");
+                saveFile.seek(downloadedLength);
+                byte[] b = new byte[1024];
+                int len;
+
+                Log.i("UD" + String.valueOf(id), "start rsp while:");
+                try
+                {
+                    while ((len = is.read(b)) != -1)
+                    {
+                        // The flags are checked once per 1 KB chunk, so a pause or cancel takes
+                        // effect at the next read.
+                        if (isCanceled)
+                        {
+                            Log.i("UnityDownloadBad", String.format("task[%d]is canceled", id));
+                            return TYPE_CANCELED;
+                        }
+                        else if (isPaused)
+                        {
+                            Log.i("UnityDownloadBad", String.format("task[%d]is paused", id));
+                            return TYPE_PAUSED;
+                        }
+                        else
+                        {
+                            saveFile.write(b, 0, len);
+                        }
+                    }
+                }
+                catch (Exception e)
+                {
+                    Log.i("UD" + String.valueOf(id), "while exception:" + e.toString());
+                }
+                response.body().close();
+
+                SetDownloadSize(contentLength);
+
+                return TYPE_SUCCESS;
+            }
+        }
+        catch (IOException e)
+        {
+            Log.i("UD" + String.valueOf(id), "catch exception:" + e.toString());
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (is != null)
+                {
+                    is.close();
+                }
+                if (saveFile != null)
+                {
+                    saveFile.close();
+                }
+                // The partial file is removed only after both streams are closed.
+                if (isCanceled && file != null)
+                {
+                    file.delete();
+                }
+            }
+            catch (Exception e)
+            {
+                Log.i("UD" + String.valueOf(id), "finally exception:" + e.toString());
+                e.printStackTrace();
+            }
+        }
+        // Reached after an IOException. onPostExecute then waits and asks the listener to retry.
+        Log.i("UD" + String.valueOf(id), "failed");
+        return TYPE_FAILED;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values)
+    {
+        int progress = values[0];
+        // Only increases are forwarded to the listener.
+        if (progress > lastProgress)
+        {
+            listener.onProgress(progress);
+            lastProgress = progress;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Integer status)
+    {
+        switch (status)
+        {
+            case TYPE_SUCCESS:
+                Log.i("UnityDownload", "Task id:" + String.valueOf(id) +
+                ", downloadIndex:" + String.valueOf(downloadIndex) +
+                        ", mapIndex:" + String.valueOf(mapIndex));
+                // A task cancelled after finishing does not advance its slot.
+                if (isCanceled)
+                    break;
+                listener.onSuccess(downloadSize, downloadIndex, mapIndex, id);
+                break;
+            case TYPE_FAILED:
+                try
+                {
+                    Log.i("UD" + String.valueOf(id), "Start sleep");
+                    // Spaces retries 5 s apart.
+                    Thread.sleep(5000);
+                }
+                catch (Exception e)
+                {
+                    Log.i("UD" + String.valueOf(id), "Sleep exception:" + e.toString());
+                    e.printStackTrace();
+                }
+                listener.onFailed(id);
+                break;
+            case TYPE_PAUSED:
+                listener.onPaused();
+                break;
+            case TYPE_CANCELED:
+                listener.onCanceled();
+                break;
+            // Falls through to default, which only breaks.
+            case TYPE_ERROR:
+                Log.i("UnityDownloadFailed", String.format("TaskId[%d]TypeError", id));
+                listener.onError(id, downloadSize);
+            default:
+                break;
+        }
+    }
+
+    public void pauseDownload()
+    {
+        isPaused = true;
+    }
+
+    /**
+     * Deletes the partial file right away. The background loop sees the flag at its next chunk and
+     * returns TYPE_CANCELED.
+     */
+    public void cancelDownload()
+    {
+        isCanceled = true;
+        if (downloadUrl != null && downloadUrl != ""
+                && downloadPath != null && downloadPath != "")
+        {
+            File file = new File(downloadPath);
+            if (file.exists())
+            {
+                file.delete();
+            }
+        }
+    }
+
+    /**
+     * Sends a full GET, reads the length and closes the body. Connection failures throw, and
+     * doInBackground turns them into TYPE_FAILED.
+     */
+    private long getContentLength(String downloadUrl) throws IOException
+    {
+        Request request = new Request.Builder()
+                .url(downloadUrl)
+                .build();
+
+        OkHttpClient client = listener.getOkHttpClientInstance();
+        Response response = client.newCall(request).execute();
+
+        if (response != null && response.isSuccessful())
+        {
+            long contentLength = response.body().contentLength();
+            response.body().close();
+            return contentLength;
+        }
+        return 0;
+    }
+
+}
