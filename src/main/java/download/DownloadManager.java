@@ -218,9 +218,9 @@ public class DownloadManager {
             if (m_MapJsonArr != null) {
                 int totalSize = m_MapJsonArr.length();
                 int curSize = m_RecordList.size();
-                // Reports the map name only while m_MapIndex is below the number of recorded maps.
-                // Otherwise it reports "update".
-                if (totalSize > 0 && curSize <= totalSize && m_MapIndex < curSize) {
+                // Reports the map name only while m_MapIndex is a map below the number of recorded
+                // maps. Otherwise (the update list's -1 included) it reports "update".
+                if (totalSize > 0 && curSize <= totalSize && m_MapIndex >= 0 && m_MapIndex < curSize) {
                     try {
                         JSONObject jsonItem = m_MapJsonArr.getJSONObject(m_MapIndex);
                         if (jsonItem != null && !jsonItem.isNull("map_id")) {

@@ -37,6 +37,7 @@ public class MiUser extends UserAdapter {
         // login call.
         SySdk.getInstance().setActivityCallback(new MiActivityCallback(activity));
         MiCommplatform.getInstance().onUserAgreed(activity);
+        pushInit();
     }
 
     private String[] supportedMethods = {"login", "switchLogin", "exit"};

@@ -1,0 +1,7 @@
+package com.dravirel.sdk;
+
+/**
+ * The type of SySdkListener.onPayResult.
+ */
+public class PayResult {
+}
