@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -66,8 +67,8 @@ public class SySdk extends SDK {
     private UserAdapter userPlugin;
     private IPay payPlugin;
     private final List<IActivityCallback> activityCallbacks = new ArrayList<>();
-    private Handler mainHandler;
-    private OkHttpClient httpClient;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final OkHttpClient httpClient = new OkHttpClient();
     private boolean acceptPrivacy = false;
 
     /** Receives one reply of the SDK server, on the main thread. */
@@ -153,11 +154,6 @@ public class SySdk extends SDK {
     }
 
     public void runOnMainThread(Runnable runnable) {
-        synchronized (this) {
-            if (mainHandler == null) {
-                mainHandler = new Handler(Looper.getMainLooper());
-            }
-        }
         mainHandler.post(runnable);
     }
 
@@ -297,11 +293,6 @@ public class SySdk extends SDK {
                 .url(sdkParams.getString("sdkUrl") + path)
                 .post(form.build())
                 .build();
-        synchronized (this) {
-            if (httpClient == null) {
-                httpClient = new OkHttpClient();
-            }
-        }
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -388,63 +379,49 @@ public class SySdk extends SDK {
 
     // ---- the host activity's lifecycle, handed to the channel ----
 
-    public void onCreate() {
+    private void each(Consumer<IActivityCallback> call) {
         for (IActivityCallback callback : activityCallbacks) {
-            callback.onCreate();
+            call.accept(callback);
         }
+    }
+
+    public void onCreate() {
+        each(callback -> callback.onCreate());
     }
 
     public void onStart() {
-        for (IActivityCallback callback : activityCallbacks) {
-            callback.onStart();
-        }
+        each(callback -> callback.onStart());
     }
 
     public void onRestart() {
-        for (IActivityCallback callback : activityCallbacks) {
-            callback.onRestart();
-        }
+        each(callback -> callback.onRestart());
     }
 
     public void onResume() {
-        for (IActivityCallback callback : activityCallbacks) {
-            callback.onResume();
-        }
+        each(callback -> callback.onResume());
     }
 
     public void onPause() {
-        for (IActivityCallback callback : activityCallbacks) {
-            callback.onPause();
-        }
+        each(callback -> callback.onPause());
     }
 
     public void onStop() {
-        for (IActivityCallback callback : activityCallbacks) {
-            callback.onStop();
-        }
+        each(callback -> callback.onStop());
     }
 
     public void onDestroy() {
-        for (IActivityCallback callback : activityCallbacks) {
-            callback.onDestroy();
-        }
+        each(callback -> callback.onDestroy());
     }
 
     public void onNewIntent(Intent intent) {
-        for (IActivityCallback callback : activityCallbacks) {
-            callback.onNewIntent(intent);
-        }
+        each(callback -> callback.onNewIntent(intent));
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (IActivityCallback callback : activityCallbacks) {
-            callback.onActivityResult(requestCode, resultCode, data);
-        }
+        each(callback -> callback.onActivityResult(requestCode, resultCode, data));
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (IActivityCallback callback : activityCallbacks) {
-            callback.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
+        each(callback -> callback.onRequestPermissionsResult(requestCode, permissions, grantResults));
     }
 }
