@@ -37,7 +37,7 @@ public class SdkServer {
     public static final String PRIVACY = "stubs/server/privacy.json";
 
     /** The catalogue: product id to its price in yuan × 100. */
-    private static final Map<String, Integer> PRODUCTS = Map.of("1", 600, "2", 3000);
+    private static final Map<String, Integer> PRODUCTS = Map.of("1", 600, "2", 3000, "3", 650);
 
     private final HttpServer server;
     private final File cdnRoot;

@@ -34,8 +34,12 @@ public class MiPay implements IPay {
     public void pay(final Activity context, PayParams payParams) {
         SyLog.i("SDKDelegate", "-----mi pay-------");
         String custom = payParams.getProductDesc().trim();
-        // Price arrives as yuan × 100. Dividing by 100 and casting truncates to whole yuan: 600 →
-        // 6, 650 → 6, 99 → 0.
+        // Price arrives as yuan × 100 and Xiaomi bills whole yuan: 600 → 6. A price with a part
+        // of a yuan, such as 650 or 99, can't be billed exactly, so it is not billed at all.
+        if (payParams.getPrice() % 100 != 0) {
+            SyLog.i("SDKDelegate", "price " + payParams.getPrice() + " is not whole yuan, not billed");
+            return;
+        }
         double a = payParams.getPrice() * 1.000 / 100;
         final int amount = (int) a;
         SySdk.getInstance().getAppName();

@@ -111,11 +111,11 @@ public class SyUserDialog extends SyDialog implements View.OnClickListener{
     private static Activity mActivity;
 
     /**
-     * Only the first call creates the dialog and records the activity. Later calls return the same
-     * instance and ignore their argument.
+     * The first call, and the first after the recorded activity was destroyed, creates the dialog
+     * and records the activity. Other calls return the same instance and ignore their argument.
      */
     public static SyUserDialog getInstance(Activity activity) {
-        if (mSyUserDialog == null) {
+        if (mSyUserDialog == null || mActivity.isDestroyed()) {
             mActivity = activity;
             mSyUserDialog = new SyUserDialog(activity);
             mSyUserDialog.setCancelText("同意").setConfirmText("暂不使用");
@@ -234,6 +234,11 @@ public class SyUserDialog extends SyDialog implements View.OnClickListener{
 
     @Override
     protected void onStart() {
+        // A close through the out animation left the view gone and the window faded out.
+        mDialogView.setVisibility(View.VISIBLE);
+        WindowManager.LayoutParams wlp = getWindow().getAttributes();
+        wlp.alpha = 1;
+        getWindow().setAttributes(wlp);
         //对话框进入动画
         mDialogView.startAnimation(mModalInAnim);
     }

@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
 
+import com.dravirel.sdk.PayParams;
 import com.dravirel.sdk.utils.ResourceHelper;
 import com.dravirel.testing.TestSupport;
+import com.suyousdk.SyPay;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -77,6 +79,13 @@ public class MainActivityTest {
     @Test
     public void payCreatesServerOrderAndBillsItsNumberForSix() throws Exception {
         int before = server.getOrders().size();
+        // 6.50 can't be billed in whole yuan: no order and no bill
+        PayParams odd = new PayParams();
+        odd.setProductId("3");
+        odd.setBuyNum(1);
+        odd.setPrice(650);
+        odd.setProductDesc("6.5");
+        SyPay.getInstance().pay(activity, odd);
         click("btn_pay");
         TestSupport.waitFor(() -> ShadowLog.getLogsForTag("MiCommplatform").stream()
                 .anyMatch(l -> l.msg.startsWith("miUniPay")));
@@ -86,6 +95,8 @@ public class MainActivityTest {
         assertEquals("1", orders.get(orderNum).get("productId"));
         assertEquals("600", orders.get(orderNum).get("price"));
         assertTrue(logged("MiCommplatform", "miUniPay cpOrderId=" + orderNum + " amount=6"));
+        assertEquals(1, ShadowLog.getLogsForTag("MiCommplatform").stream()
+                .filter(l -> l.msg.startsWith("miUniPay")).count());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.os.Looper;
 import android.os.Process;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -17,12 +19,14 @@ import com.seltezo.permission.AuthorizationActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import sdkserver.SdkServer;
@@ -104,6 +108,24 @@ public class PrivacyDialogTest {
         dialog = userDialog;
         assertEquals("http://www.publisher.example/protocol2?channel=c1&channelId=42", open("<<服务协议>>"));
         assertEquals("http://www.publisher.example/policy2?channel=c1&channelId=42", open("<<隐私政策>>"));
+    }
+
+    @Test
+    public void closedDialogShowsAgainVisibleAndANewActivityGetsItsOwn() throws Exception {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        SyUserDialog userDialog = SyUserDialog.getInstance(first.get());
+        userDialog.show();
+        userDialog.cancel(); // closes through the out animation
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(userDialog.isShowing());
+        userDialog.show();
+        assertEquals(View.VISIBLE, userDialog.findViewById(android.R.id.content).getVisibility());
+        assertEquals(1, userDialog.getWindow().getAttributes().alpha, 0);
+        userDialog.dismiss();
+        first.destroy(); // say, recreated: the new activity's dialog is bound to it
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        dialog = SyUserDialog.getInstance(activity);
+        assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
     }
 
     @Test
