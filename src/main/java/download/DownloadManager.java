@@ -178,11 +178,11 @@ public class DownloadManager {
     }
 
     /**
-     * str is compiled as a regular expression, so a "." in a path matches any character. repace
-     * follows Matcher replacement rules, where "$" and "\" are special.
+     * str is matched literally. repace follows Matcher replacement rules, where "$" and "\" are
+     * special.
      */
     private String replaceRecord(String string, String str, String repace) {
-        Pattern pat = Pattern.compile(str);
+        Pattern pat = Pattern.compile(Pattern.quote(str));
         Matcher m = pat.matcher(string);
         StringBuffer sb = new StringBuffer();
 
@@ -202,14 +202,14 @@ public class DownloadManager {
         JSONObject sendObj = new JSONObject();
         ArrayList<String> jsonArr = GetFileContent();
         try {
-            sendObj.put("download_cache_list", jsonArr);
+            sendObj.put("download_cache_list", new JSONArray(jsonArr));
         } catch (Exception e) {
             Log.e("xjhx", e.toString());
         }
         return sendObj.toString();
     }
 
-    public String GetDownloadInfo() {
+    public synchronized String GetDownloadInfo() {
         JSONObject sendObj = new JSONObject();
         if (m_CurMapId.isEmpty() && m_CurResList.isEmpty()) {
             return sendObj.toString();
@@ -217,7 +217,7 @@ public class DownloadManager {
         try {
             if (m_MapJsonArr != null) {
                 int totalSize = m_MapJsonArr.length();
-                int curSize = m_RecordList.size();
+                int curSize = m_RecordList == null ? 0 : m_RecordList.size();
                 // Reports the map name only while m_MapIndex is a map below the number of recorded
                 // maps. Otherwise (the update list's -1 included) it reports "update".
                 if (totalSize > 0 && curSize <= totalSize && m_MapIndex >= 0 && m_MapIndex < curSize) {
@@ -241,7 +241,7 @@ public class DownloadManager {
             sendObj.put("download_count", m_DownloadCount);
             sendObj.put("download_size", m_DownloadSize);
             if (!m_HasDownloadList.isEmpty()) {
-                sendObj.put("download_file", m_HasDownloadList);
+                sendObj.put("download_file", new JSONArray(m_HasDownloadList));
                 // Each finished file is reported once. The list is dropped here and recreated by
                 // RecordDownloadInfo on the next record.
                 m_HasDownloadList = null;
@@ -444,8 +444,9 @@ public class DownloadManager {
             // "update_list" is required. If it is absent the exception is caught below, and the
             // fields already assigned above keep their new values.
             JSONArray jsonRes = jsonObj.getJSONArray("update_list");
+            // An empty "update_list" leaves no update list, not the one of an earlier call.
+            m_UpdateList = null;
             if (jsonRes.length() > 0) {
-                // An empty "update_list" leaves m_UpdateList from an earlier call in place.
                 m_UpdateList = new ArrayList<>();
                 for (int i=0; i<jsonRes.length(); i++) {
                     if (!jsonRes.get(i).toString().isEmpty()) {
@@ -454,10 +455,10 @@ public class DownloadManager {
                 }
             }
             // With maps present the queue starts at the first usable map and the update list comes
-            // last. Without maps the update list is used directly as the only list.
+            // last. Without maps the update list, even none, is used directly as the only list.
             if (m_MapJsonArr != null && m_MapJsonArr.length() > 0) {
                 UpdateResList();
-            } else if (jsonRes.length() > 0) {
+            } else {
                 m_CurResList = m_UpdateList;
                 m_CurMapId = "update";
                 m_ReachEnd = true;

@@ -110,6 +110,7 @@ public class DownloadService extends Service
                 {
                     canConnect = true;
                 }
+                headResponse.close();
             }
             catch (IOException e)
             {
@@ -333,11 +334,19 @@ public class DownloadService extends Service
             }
         }
 
+        /**
+         * Flags each running task. A paused task stops at its next chunk and keeps its partial
+         * file, which a later download resumes from.
+         */
         public void pauseDownload()
         {
-            if(downloadTask != null)
+            if (taskList != null)
             {
-                downloadTask.pauseDownload();
+                for (DownloadTask task : taskList)
+                {
+                    if (task != null)
+                        task.pauseDownload();
+                }
             }
         }
 
@@ -355,7 +364,11 @@ public class DownloadService extends Service
                         task.cancelDownload();
                 }
 
-                taskList.clear();
+                // Emptied under the lock that guards setting a slot, so none is set on it.
+                synchronized (listener)
+                {
+                    taskList.clear();
+                }
             }
 
             stopSelf();
@@ -419,9 +432,11 @@ public class DownloadService extends Service
                 while (true)
                 {
                     // serverEnable is the value measured before the wait and is not checked again
-                    // inside the loop.
-                    if (m_Context == null || (IsNewworkAvailable(m_Context) && serverEnable))
+                    // inside the loop. If the network is back already, the task restarts at once.
+                    if (m_Context == null)
                         return;
+                    if (IsNewworkAvailable(m_Context) && serverEnable)
+                        break;
 
                     try {
                         Thread.sleep(5000);
@@ -444,7 +459,13 @@ public class DownloadService extends Service
                         String.valueOf(task.GetMapIndex())};
                 DownloadTask newTask = new DownloadTask(listener, taskId);
                 newTask.SetInfo(taskInfo);
-                taskList.set(taskId, newTask);
+                synchronized (listener)
+                {
+                    // cancelDownload may have emptied the list while this thread waited.
+                    if (taskId >= taskList.size())
+                        return;
+                    taskList.set(taskId, newTask);
+                }
 
                 if (mgr.HasFinish())
                     return;

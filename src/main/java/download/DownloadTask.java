@@ -168,11 +168,18 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 
             Log.i("UD" + String.valueOf(id), "new rsp");
 
-            if (response != null)
+            if (response != null && response.isSuccessful())
             {
                 is = response.body().byteStream();
                 // "rw" creates the file if it does not exist.
                 saveFile = new RandomAccessFile(file, "rw");
+                // An answer other than 206 ignored the range and holds the whole file, which then
+                // replaces the bytes on disk.
+                if (response.code() != 206)
+                {
+                    downloadedLength = 0;
+                    saveFile.setLength(0);
+                }
                 saveFile.seek(downloadedLength);
                 byte[] b = new byte[1024];
                 int len;
@@ -203,6 +210,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
                 catch (Exception e)
                 {
                     Log.i("UD" + String.valueOf(id), "while exception:" + e.toString());
+                    // The file is incomplete; a retry resumes from what was written.
+                    return TYPE_FAILED;
                 }
                 response.body().close();
 
@@ -210,6 +219,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 
                 return TYPE_SUCCESS;
             }
+            // An error status for the range: nothing is written and the task is retried.
+            response.close();
         }
         catch (IOException e)
         {
@@ -240,7 +251,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
                 e.printStackTrace();
             }
         }
-        // Reached after an IOException. onPostExecute then waits and asks the listener to retry.
+        // Reached after an IOException or an error status. onPostExecute then has the listener
+        // retry after a wait.
         Log.i("UD" + String.valueOf(id), "failed");
         return TYPE_FAILED;
     }
@@ -272,18 +284,24 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
                 listener.onSuccess(downloadSize, downloadIndex, mapIndex, id);
                 break;
             case TYPE_FAILED:
-                try
+                // Spaces retries 5 s apart, waiting on a thread of its own, not the main thread.
+                new Thread()
                 {
-                    Log.i("UD" + String.valueOf(id), "Start sleep");
-                    // Spaces retries 5 s apart.
-                    Thread.sleep(5000);
-                }
-                catch (Exception e)
-                {
-                    Log.i("UD" + String.valueOf(id), "Sleep exception:" + e.toString());
-                    e.printStackTrace();
-                }
-                listener.onFailed(id);
+                    public void run()
+                    {
+                        try
+                        {
+                            Log.i("UD" + String.valueOf(id), "Start sleep");
+                            Thread.sleep(5000);
+                        }
+                        catch (Exception e)
+                        {
+                            Log.i("UD" + String.valueOf(id), "Sleep exception:" + e.toString());
+                            e.printStackTrace();
+                        }
+                        listener.onFailed(id);
+                    }
+                }.start();
                 break;
             case TYPE_PAUSED:
                 listener.onPaused();
@@ -342,6 +360,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
             response.body().close();
             return contentLength;
         }
+        response.close();
         return 0;
     }
 

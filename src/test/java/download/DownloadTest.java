@@ -10,6 +10,8 @@ import com.dravirel.testing.TestSupport;
 import com.suyousdk.SySdk;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +19,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -76,11 +90,76 @@ public class DownloadTest {
             assertArrayEquals(names[i], served[i], read(local(names[i])));
             String entry = names[i] + ".syrd@" + sizes[i] / 1024;
             entries.add(entry);
-            // the list comes as one string, "[url@size, ...]"
-            assertTrue(answer.getString("download_file").contains(cdn + RDATA.substring(1) + entry));
+            assertTrue(set(answer.getJSONArray("download_file")).contains(cdn + RDATA.substring(1) + entry));
         }
         String cache = new String(read(new File(dir, "download.cache")));
         assertEquals(entries, new TreeSet<>(Arrays.asList(cache.split(";"))));
+        JSONObject cacheInfo = new JSONObject(mgr.GetDownloadCacheInfo());
+        assertEquals(entries, set(cacheInfo.getJSONArray("download_cache_list")));
+    }
+
+    @Test
+    public void aBrokenOffOrWholeAnswerToARangeLeavesTheWholeFileWithoutHoldingTheMainThread() throws Exception {
+        byte[] whole = serve("ui/w", 50000);
+        Files.write(local("ui/w").toPath(), Arrays.copyOf(whole, 2000));
+        AtomicInteger ranged = new AtomicInteger();
+        // the CDN ignores ranges, and its first answer to one breaks off after 10000 bytes
+        Field client = DownloadService.class.getDeclaredField("m_OkHttpClientInstance");
+        client.setAccessible(true);
+        client.set(null, new OkHttpClient.Builder().addInterceptor(chain -> {
+            if (chain.request().header("RANGE") == null) {
+                return chain.proceed(chain.request());
+            }
+            Response whole200 = chain.proceed(chain.request().newBuilder().removeHeader("RANGE").build());
+            if (ranged.getAndIncrement() > 0) {
+                return whole200;
+            }
+            ResponseBody body = whole200.body();
+            Source cut = new ForwardingSource(body.source()) {
+                private long left = 10000;
+
+                @Override
+                public long read(Buffer sink, long count) throws IOException {
+                    if (left == 0) {
+                        throw new IOException("broken off");
+                    }
+                    long n = super.read(sink, Math.min(count, left));
+                    left -= n;
+                    return n;
+                }
+            };
+            return whole200.newBuilder().body(ResponseBody.create(Okio.buffer(cut), body.contentType(),
+                    body.contentLength())).build();
+        }).build());
+        start(info(50, cdn, 1, null, "ui/w"));
+        long end = System.currentTimeMillis() + 15000;
+        long longest = 0;
+        while (DownloadManager.getInstance().GetFileContent().isEmpty() && System.currentTimeMillis() < end) {
+            long at = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            longest = Math.max(longest, System.currentTimeMillis() - at);
+            Thread.sleep(20);
+        }
+        assertEquals(2, ranged.get()); // failed, then retried
+        assertArrayEquals(whole, read(local("ui/w")));
+        assertTrue("main thread held " + longest + " ms", longest < 2000);
+        ConnectionPool pool = ((OkHttpClient) client.get(null)).connectionPool();
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount()); // the retry's probe closed its answer
+    }
+
+    @Test
+    public void cancelWhileARetryWaitsForTheServerEndsTheRetry() throws Exception {
+        List<Throwable> uncaught = new Vector<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            DownloadService.DownloadBinder binder = start(info(50, "http://127.0.0.1:1/", 1, null, "ui/z"));
+            TestSupport.waitFor(() -> logged("UD0", "network:true, server_enabled:false")); // the retry waits
+            binder.cancelDownload();
+            Thread.sleep(6000); // the retry's wait
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test
@@ -109,11 +188,24 @@ public class DownloadTest {
     }
 
     @Test
+    public void pauseStopsTheTasksAndKeepsThePartialFile() throws Exception {
+        serve("ui/p", 9000);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        start(info(50, cdn, 1, null, "ui/p")).pauseDownload();
+        queued.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(local("ui/p").length() < 9000);
+        assertEquals(List.of(), DownloadManager.getInstance().GetFileContent());
+    }
+
+    @Test
     public void managerRules() throws Exception {
         DownloadManager mgr = new DownloadManager();
         assertEquals(1, mgr.GetThreadNum());
         mgr.SetDownloadInfo(info(49, "http://h/cdn", 0, array(map("m1", "ui/a", "ui/b"), map("m2"),
                 new JSONObject().put("map_id", "m3"), map("m4", RDATA + "c.syrd")), "d"));
+        assertEquals(0, new JSONObject(mgr.GetDownloadInfo()).getInt("download_count")); // before any file
         assertEquals(1, mgr.GetThreadNum());
         String[] first = mgr.GetDownloadParams();
         assertArrayEquals(new String[] {"http://h/cdn" + RDATA + "ui/a.syrd", dir + "/rdata/ui/a.syrd", "0", "0"},
@@ -126,6 +218,14 @@ public class DownloadTest {
         assertNull(mgr.GetDownloadParams());
         mgr.RecordDownloadInfo(0, 0, -1, null); // a file of the update list is reported as "update"
         assertEquals("update", new JSONObject(mgr.GetDownloadInfo()).getString("map_id"));
+        // a later session without an update list hands out none of an earlier one's files
+        mgr.SetDownloadInfo(info(49, "http://h/cdn", 0, array(map("m5", "e"))));
+        assertTrue(mgr.GetDownloadParams()[0].endsWith("/e.syrd"));
+        assertNull(mgr.GetDownloadParams());
+        mgr.SetDownloadInfo(info(49, "http://h/cdn", 0, null, "x", "y"));
+        mgr.GetDownloadParams();
+        mgr.SetDownloadInfo(info(49, "http://h/cdn", 0, null));
+        assertNull(mgr.GetDownloadParams());
 
         DownloadManager v50 = new DownloadManager();
         v50.SetDownloadInfo(info(50, "http://h/cdn/", 3, null, "ui/a"));
@@ -142,6 +242,18 @@ public class DownloadTest {
         return new JSONObject().put("path_prefix", dir + "/").put("ignore_str", "/client/androidbundle/")
                 .put("cdn", cdnUrl).put("engine_ver", engine).put("map_id", "").put("res_index", 0)
                 .put("thread_num", threads).put("res_map", maps).put("update_list", array(update));
+    }
+
+    private static boolean logged(String tag, String msg) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(msg));
+    }
+
+    private static Set<Object> set(JSONArray array) throws Exception {
+        Set<Object> items = new TreeSet<>();
+        for (int i = 0; i < array.length(); i++) {
+            items.add(array.get(i));
+        }
+        return items;
     }
 
     private static JSONArray array(Object... items) {

@@ -57,6 +57,7 @@ public final class TestSupport {
         set("com.seltezo.permission.api.SYAUTH", "pendingListener", null);
         set("com.seltezo.permission.api.SYAUTH", "pendingPermissions", null);
         set("download.DownloadManager", "m_Instance", null);
+        set("download.DownloadService", "m_OkHttpClientInstance", null);
     }
 
     /** Changes one of the SDK settings that the app has loaded. */
