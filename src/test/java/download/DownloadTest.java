@@ -1,5 +1,6 @@
 package download;
 
+import static com.dravirel.testing.TestSupport.logged;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import okhttp3.ConnectionPool;
@@ -242,10 +242,6 @@ public class DownloadTest {
         return new JSONObject().put("path_prefix", dir + "/").put("ignore_str", "/client/androidbundle/")
                 .put("cdn", cdnUrl).put("engine_ver", engine).put("map_id", "").put("res_index", 0)
                 .put("thread_num", threads).put("res_map", maps).put("update_list", array(update));
-    }
-
-    private static boolean logged(String tag, String msg) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(msg));
     }
 
     private static Set<Object> set(JSONArray array) throws Exception {

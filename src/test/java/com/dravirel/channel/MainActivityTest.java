@@ -1,5 +1,6 @@
 package com.dravirel.channel;
 
+import static com.dravirel.testing.TestSupport.logged;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,10 +48,6 @@ public class MainActivityTest {
     private void click(String id) {
         activity.findViewById(ResourceHelper.getId(activity, id)).performClick();
         shadowOf(activity.getMainLooper()).idle();
-    }
-
-    private static boolean logged(String tag, String msg) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(msg));
     }
 
     private void loginToast(int count) throws Exception {

@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import sdkserver.SdkServer;
 
@@ -66,6 +67,11 @@ public final class TestSupport {
         Field properties = SDKParams.class.getDeclaredField("properties");
         properties.setAccessible(true);
         ((Properties) properties.get(SySdk.getInstance().getSDKParams())).setProperty(key, value);
+    }
+
+    /** Whether the app logged msg under tag. */
+    public static boolean logged(String tag, String msg) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(msg));
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
