@@ -26,7 +26,7 @@ public class MiPay implements IPay {
     }
 
     @Override
-    public boolean isSupportMethod(java.lang.String event) {
+    public boolean isSupportMethod(String event) {
         return true;
     }
 
@@ -40,8 +40,7 @@ public class MiPay implements IPay {
             SyLog.i("SDKDelegate", "price " + payParams.getPrice() + " is not whole yuan, not billed");
             return;
         }
-        double a = payParams.getPrice() * 1.000 / 100;
-        final int amount = (int) a;
+        final int amount = payParams.getPrice() / 100;
         SySdk.getInstance().getAppName();
         SySdk.getInstance().order(payParams, new HelpListener<SyAccount>() {
             @Override

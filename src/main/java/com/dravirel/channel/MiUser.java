@@ -44,7 +44,7 @@ public class MiUser extends UserAdapter {
 
 
     @Override
-    public boolean isSupportMethod(java.lang.String event) {
+    public boolean isSupportMethod(String event) {
         // Only "login", "switchLogin" and "exit" report as supported. logout, switchLogin and
         // submitExtraData have empty bodies.
         return Arrays.contain(supportedMethods, event);
@@ -128,14 +128,14 @@ public class MiUser extends UserAdapter {
         try {
             result = jsObj.getString("CallBackContent");
             JSONObject json = new JSONObject(result);
-            String is_name = json.getString("isAdult");
+            String isAdult = json.getString("isAdult");
         } catch (Exception e) {
         }
         SDK.getInstance().onAuthResult(syToken);
     }
 
     @Override
-    public void customExtraData(java.lang.String customData) {
+    public void customExtraData(String customData) {
 
     }
 
@@ -156,7 +156,7 @@ public class MiUser extends UserAdapter {
      * process named with a ":" suffix gets false.
      */
     private boolean shouldInit() {
-        ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
         String mainProcessName = context.getPackageName();
         int myPid = Process.myPid();
