@@ -89,7 +89,7 @@ public class SyUserDialog extends SyDialog implements View.OnClickListener{
 
     private class MyOrientation{
         final static String Landscape = "landscape";
-        final static String Potrait = "potrait";
+        final static String Portrait = "potrait";
     }
 
     private String mCustomTextContent;
@@ -202,7 +202,7 @@ public class SyUserDialog extends SyDialog implements View.OnClickListener{
         int heightPixel = dm.heightPixels;
         // A square screen counts as landscape.
         if(widthPixel < heightPixel){
-            orientation = MyOrientation.Potrait;
+            orientation = MyOrientation.Portrait;
         }else{
             orientation = MyOrientation.Landscape;
         }
