@@ -178,16 +178,16 @@ public class DownloadManager {
     }
 
     /**
-     * str is matched literally. repace follows Matcher replacement rules, where "$" and "\" are
+     * str is matched literally. replacement follows Matcher replacement rules, where "$" and "\" are
      * special.
      */
-    private String replaceRecord(String string, String str, String repace) {
+    private String replaceRecord(String string, String str, String replacement) {
         Pattern pat = Pattern.compile(Pattern.quote(str));
         Matcher m = pat.matcher(string);
         StringBuffer sb = new StringBuffer();
 
         while (m.find()) {
-            m.appendReplacement(sb, repace);
+            m.appendReplacement(sb, replacement);
         }
         m.appendTail(sb);
 
@@ -438,9 +438,7 @@ public class DownloadManager {
                 m_ThreadNum = jsonObj.getInt("thread_num");
             }
             m_MapIndex = -1;
-            if (m_ReachEnd != false) {
-                m_ReachEnd = false;
-            }
+            m_ReachEnd = false;
             // "update_list" is required. If it is absent the exception is caught below, and the
             // fields already assigned above keep their new values.
             JSONArray jsonRes = jsonObj.getJSONArray("update_list");
@@ -463,9 +461,7 @@ public class DownloadManager {
                 m_CurMapId = "update";
                 m_ReachEnd = true;
             }
-            if (m_Finished != false) {
-                m_Finished = false;
-            }
+            m_Finished = false;
         } catch (Exception e) {
             Log.e("xjhx", e.toString());
         }

@@ -426,8 +426,8 @@ public class DownloadService extends Service
             else
             {
                 // Example tag: "UD3" for task id 3.
-                Log.i("UD" + String.valueOf(taskId), String.format("network:%s, server_enabled:%s",
-                        String.valueOf(IsNewworkAvailable(m_Context)), String.valueOf(serverEnable)));
+                Log.i("UD" + taskId, String.format("network:%s, server_enabled:%s",
+                        IsNewworkAvailable(m_Context), serverEnable));
                 // Wait until the network comes back, then restart the task
                 while (true)
                 {

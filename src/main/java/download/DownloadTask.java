@@ -140,16 +140,16 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
             // A separate request used only to learn the total size. A non-2xx response gives 0,
             // which is reported as TYPE_ERROR.
             long contentLength = getContentLength(downloadUrl);
-            Log.i("UD" + String.valueOf(id), "Get content Length");
+            Log.i("UD" + id, "Get content Length");
 
             if (contentLength == 0)
             {
-                Log.i("UD" + String.valueOf(id), "TYPE_ERROR");
+                Log.i("UD" + id, "TYPE_ERROR");
                 return TYPE_ERROR;
             }
             else if (contentLength == downloadedLength)
             {
-                Log.i("UD" + String.valueOf(id), "TYPE_SUCCESS");
+                Log.i("UD" + id, "TYPE_SUCCESS");
                 SetDownloadSize(contentLength);
                 return TYPE_SUCCESS;
             }
@@ -160,13 +160,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
                     .url(downloadUrl)
                     .build();
 
-            Log.i("UD" + String.valueOf(id), "new req");
+            Log.i("UD" + id, "new req");
 
 
             OkHttpClient client = listener.getOkHttpClientInstance();
             Response response = client.newCall(request).execute();
 
-            Log.i("UD" + String.valueOf(id), "new rsp");
+            Log.i("UD" + id, "new rsp");
 
             if (response != null && response.isSuccessful())
             {
@@ -184,7 +184,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
                 byte[] b = new byte[1024];
                 int len;
 
-                Log.i("UD" + String.valueOf(id), "start rsp while:");
+                Log.i("UD" + id, "start rsp while:");
                 try
                 {
                     while ((len = is.read(b)) != -1)
@@ -209,7 +209,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
                 }
                 catch (Exception e)
                 {
-                    Log.i("UD" + String.valueOf(id), "while exception:" + e.toString());
+                    Log.i("UD" + id, "while exception:" + e.toString());
                     // The file is incomplete; a retry resumes from what was written.
                     return TYPE_FAILED;
                 }
@@ -224,7 +224,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
         }
         catch (IOException e)
         {
-            Log.i("UD" + String.valueOf(id), "catch exception:" + e.toString());
+            Log.i("UD" + id, "catch exception:" + e.toString());
             e.printStackTrace();
         }
         finally
@@ -247,13 +247,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
             }
             catch (Exception e)
             {
-                Log.i("UD" + String.valueOf(id), "finally exception:" + e.toString());
+                Log.i("UD" + id, "finally exception:" + e.toString());
                 e.printStackTrace();
             }
         }
         // Reached after an IOException or an error status. onPostExecute then has the listener
         // retry after a wait.
-        Log.i("UD" + String.valueOf(id), "failed");
+        Log.i("UD" + id, "failed");
         return TYPE_FAILED;
     }
 
@@ -275,9 +275,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
         switch (status)
         {
             case TYPE_SUCCESS:
-                Log.i("UnityDownload", "Task id:" + String.valueOf(id) +
-                ", downloadIndex:" + String.valueOf(downloadIndex) +
-                        ", mapIndex:" + String.valueOf(mapIndex));
+                Log.i("UnityDownload", "Task id:" + id +
+                ", downloadIndex:" + downloadIndex +
+                        ", mapIndex:" + mapIndex);
                 // A task cancelled after finishing does not advance its slot.
                 if (isCanceled)
                     break;
@@ -291,12 +291,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
                     {
                         try
                         {
-                            Log.i("UD" + String.valueOf(id), "Start sleep");
+                            Log.i("UD" + id, "Start sleep");
                             Thread.sleep(5000);
                         }
                         catch (Exception e)
                         {
-                            Log.i("UD" + String.valueOf(id), "Sleep exception:" + e.toString());
+                            Log.i("UD" + id, "Sleep exception:" + e.toString());
                             e.printStackTrace();
                         }
                         listener.onFailed(id);
